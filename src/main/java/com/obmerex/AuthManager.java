@@ -22,7 +22,7 @@ public class AuthManager {
 
 		for (int i = 1; i <= numAttempts; i++) {
 			try {
-				URL url = new URL("https://vwism.tau.ac.il/login.html");
+				URL url = new URL(System.getProperty("obmerex.loginUrl", "https://vwism.tau.ac.il/login.html"));
 				URLConnection conn = url.openConnection();
 
 				// Sending compulsory parameters to server

@@ -160,11 +160,12 @@ public class ObmeRexService extends Service {
 					WifiInfo wifiInfo = m_WifiManager.getConnectionInfo();
 					String ssid = wifiInfo.getSSID();
 
-					// Only an exact SSID match together with a connected state triggers a login.
+					// getSSID() gives the name in double quotes; only that exact name together with a
+					// connected state triggers a login.
 					// Broadcasts for connecting or disconnecting on the same network are ignored.
 					NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					// we connected to Public-TAU, authenticate...
-					if (ssid != null && ssid.equals(c_AccessPointName) && info != null
+					if (ssid != null && ssid.equals("\"" + c_AccessPointName + "\"") && info != null
 							&& info.isConnected()) {
 						
 						Log.i("ObmeRex", "Connected to " + c_AccessPointName);
