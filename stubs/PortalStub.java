@@ -52,7 +52,6 @@ public class PortalStub {
 	// The login form, its hidden err_flag field set to 1 after rejected credentials
 	private static String loginPage(int errFlag) {
 		return "<HTML><BODY><FORM METHOD=\"POST\" ACTION=\"login.html\">"
-				+ "<INPUT TYPE=\"hidden\" NAME=\"err_flag\" SIZE=\"16\" MAXLENGTH=\"15\" VALUE=\"" + errFlag + "\">"
-				+ "<INPUT TYPE=\"text\" NAME=\"username\"><INPUT TYPE=\"password\" NAME=\"password\"></FORM></BODY></HTML>";
+				+ "<INPUT TYPE=\"hidden\" NAME=\"err_flag\" SIZE=\"16\" MAXLENGTH=\"15\" VALUE=\"" + errFlag + "\"></FORM></BODY></HTML>";
 	}
 }
