@@ -38,6 +38,8 @@ public class ObmeRexService extends Service {
 	private WifiManager m_WifiManager;
 
 	private int m_AuthAttempts;
+
+	private BroadcastReceiver m_WifiScanResultsReceiver;
 	
 	private static final int NOTIFICATION_ID = 1;
 
@@ -59,6 +61,12 @@ public class ObmeRexService extends Service {
 		initializeWiFiListener();
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(m_WifiScanResultsReceiver);
+		super.onDestroy();
+	}
+
 	// ==================================
 	// Service methods
 	// ==================================
@@ -74,7 +82,7 @@ public class ObmeRexService extends Service {
 
 	private void authenticate() {
 		
-		// The login runs on the thread that delivers the broadcast, the main thread here. With the
+		// The login runs on its own thread, started by the receiver. With the
 		// default 10 attempts, the timeouts alone can add up to 110 seconds, since each attempt i
 		// allows i seconds to connect plus i seconds to read.
 		AuthManager.LoginStatus status = AuthManager.login(m_Username, m_Password, m_AuthAttempts);
@@ -124,7 +132,7 @@ public class ObmeRexService extends Service {
 		Notification notification = new Notification(R.drawable.icon, tickerText, when);
 		CharSequence contentTitle = "ObmeRex";
 		CharSequence contentText = status;
-		Intent notificationIntent = new Intent(this, ObmeRexService.class);
+		Intent notificationIntent = new Intent(this, ObmeRexActivity.class);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -149,7 +157,7 @@ public class ObmeRexService extends Service {
 		intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-		BroadcastReceiver wifiScanResultsReceiver = new BroadcastReceiver() {
+		m_WifiScanResultsReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
 				
@@ -170,14 +178,19 @@ public class ObmeRexService extends Service {
 						
 						Log.i("ObmeRex", "Connected to " + c_AccessPointName);
 						notifyStatus("Authenticating...");
-						authenticate();
+						new Thread() {
+							@Override
+							public void run() {
+								authenticate();
+							}
+						}.start();
 					}
 				}
 
 			}
 		};
 		
-		registerReceiver(wifiScanResultsReceiver, intentFilter);
+		registerReceiver(m_WifiScanResultsReceiver, intentFilter);
 
 	}
 	

@@ -24,21 +24,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/**
- * Runs the app as its users do, with Robolectric doing the host's part (surefire's default run
- * skips it):
- * mvn -q test -Dtest=ObmeRexRun -Dusername=U -Dpassword=P -Dobmerex.loginUrl=http://localhost:PORT/login.html [-Dssid=Public-TAU]
- */
+// Runs the app as its users do (README's Run), Robolectric doing the host's part; mvn test skips it.
 @RunWith(RobolectricTestRunner.class)
 public class ObmeRexRun {
 
 	@Test
-	public void run() {
+	public void run() throws InterruptedException {
 		ShadowLog.stream = System.out;
 		System.out.println("Toast: " + save(System.getProperty("username", ""), System.getProperty("password", "")));
 		startService();
 		Notification notification = connect(System.getProperty("ssid", "Public-TAU"));
 		System.out.println("Notification: " + (notification == null ? "none" : notification.tickerText));
+		if (notification != null) {
+			System.out.println("Notification: " + outcome().tickerText);
+		}
 	}
 
 	// Launches the settings screen as the launcher does, types the credentials and taps Save;
@@ -57,7 +56,7 @@ public class ObmeRexRun {
 		Robolectric.buildService(ObmeRexService.class, intent).create();
 	}
 
-	// Connects Wi-Fi to the given network as the radio does; gives what the service then posted.
+	// Connects Wi-Fi to the given network as the radio does; gives what the service posted at once.
 	static Notification connect(String ssid) {
 		Application app = RuntimeEnvironment.getApplication();
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -69,6 +68,18 @@ public class ObmeRexRun {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		return notification();
+	}
+
+	static Notification notification() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	// Waits out the service's login thread; gives the notification then.
+	static Notification outcome() throws InterruptedException {
+		while ("Authenticating...".equals(notification().tickerText)) {
+			Thread.sleep(10);
+		}
+		return notification();
 	}
 }

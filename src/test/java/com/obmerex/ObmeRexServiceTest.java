@@ -43,11 +43,21 @@ public class ObmeRexServiceTest {
 	}
 
 	@Test
-	public void connectingToPublicTauLogsIn() {
+	public void connectingToPublicTauLogsIn() throws Exception {
 		ObmeRexRun.save("student", "secret");
 		ObmeRexRun.startService();
 		assertNull(ObmeRexRun.connect("OtherNetwork"));
-		assertEquals("Authenticated!", ObmeRexRun.connect("Public-TAU").tickerText);
+
+		// A portal that doesn't answer holds up the login, not the main thread
+		ServerSocket portal = new ServerSocket(0);
+		System.setProperty("obmerex.loginUrl", "http://localhost:" + portal.getLocalPort() + "/login.html");
+		assertEquals("Authenticating...", ObmeRexRun.connect("Public-TAU").tickerText);
+		portal.close();
+		assertEquals("Connection Error!", ObmeRexRun.outcome().tickerText);
+
+		System.setProperty("obmerex.loginUrl", s_LoginUrl);
+		ObmeRexRun.connect("Public-TAU");
+		assertEquals("Authenticated!", ObmeRexRun.outcome().tickerText);
 	}
 
 	@Test
@@ -57,10 +67,5 @@ public class ObmeRexServiceTest {
 		assertEquals(LoginStatus.Success, AuthManager.login("guest", "guest1", 3));
 		assertEquals(LoginStatus.UnknownServerResponse, AuthManager.login("guest", "", 3));
 		assertEquals(LoginStatus.Unreachable, AuthManager.login("guest", "guest1", 0));
-
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		System.setProperty("obmerex.loginUrl", "http://localhost:" + socket.getLocalPort() + "/login.html");
-		assertEquals(LoginStatus.Unreachable, AuthManager.login("guest", "guest1", 2));
 	}
 }
