@@ -30,8 +30,8 @@ public class ObmeRexActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		m_EditTextUser = (EditText) findViewById(R.id.editTextUser);
-		m_EditTextPass = (EditText) findViewById(R.id.editTextPass);
+		m_EditTextUser = findViewById(R.id.editTextUser);
+		m_EditTextPass = findViewById(R.id.editTextPass);
 
 		// Show what is saved, under the names that ObmeRexService reads
 		SharedPreferences settings = getSharedPreferences(ObmeRexService.PREFS_NAME, 0);
