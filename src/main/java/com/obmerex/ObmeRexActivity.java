@@ -34,7 +34,7 @@ public class ObmeRexActivity extends Activity {
 		m_EditTextPass = findViewById(R.id.editTextPass);
 
 		// Show what is saved, under the names that ObmeRexService reads
-		SharedPreferences settings = getSharedPreferences(ObmeRexService.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(ObmeRexService.PREFS_NAME, MODE_PRIVATE);
 		m_EditTextUser.setText(settings.getString("username", ""));
 		m_EditTextPass.setText(settings.getString("password", ""));
 
@@ -70,7 +70,7 @@ public class ObmeRexActivity extends Activity {
 	// ==================================
 
 	private void savePreferences() {
-		SharedPreferences.Editor editor = getSharedPreferences(ObmeRexService.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(ObmeRexService.PREFS_NAME, MODE_PRIVATE).edit();
 		editor.putString("username", m_EditTextUser.getText().toString());
 		editor.putString("password", m_EditTextPass.getText().toString());
 		editor.commit();

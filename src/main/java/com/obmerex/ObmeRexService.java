@@ -112,7 +112,7 @@ public class ObmeRexService extends Service {
 	private void loadPreferences()
 	{
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// With the empty defaults, an unconfigured service still posts empty credentials to the
 		// portal.
 		m_Username = settings.getString("username", "");
